@@ -5,7 +5,6 @@ import com.android.SdkConstants.ATTR_NAME
 import com.android.SdkConstants.TAG_USES_PERMISSION
 import com.android.SdkConstants.TOOLS_URI
 import com.android.tools.lint.detector.api.Category
-import com.android.tools.lint.detector.api.Constraints
 import com.android.tools.lint.detector.api.Detector
 import com.android.tools.lint.detector.api.Implementation
 import com.android.tools.lint.detector.api.Incident
@@ -16,6 +15,7 @@ import com.android.tools.lint.detector.api.Severity
 import com.android.tools.lint.detector.api.SourceCodeScanner
 import com.android.tools.lint.detector.api.XmlContext
 import com.android.tools.lint.detector.api.XmlScanner
+import com.android.tools.lint.detector.api.targetSdkAtLeast
 import com.intellij.psi.PsiMethod
 import org.jetbrains.uast.UCallExpression
 import org.w3c.dom.Element
@@ -32,7 +32,7 @@ class AdvertisingIdPolicyDetector : Detector(), SourceCodeScanner, XmlScanner {
         )
 
         /**
-         * Passed to Constraints.targetSdkAtLeast, so both the manifest and the call incidents are
+         * Passed to targetSdkAtLeast, so both the manifest and the call incidents are
          * reported only for projects whose target SDK is at least this value.
          */
         const val MIN_TARGET_SDK_VERSION = 33
@@ -112,7 +112,7 @@ Always review the full policy in the Policy Center to ensure compliance.""".trim
                 context.getLocation(uses!!),
                 MESSAGE
             ),
-            Constraints.targetSdkAtLeast(MIN_TARGET_SDK_VERSION)
+            targetSdkAtLeast(MIN_TARGET_SDK_VERSION)
         )
     }
 
@@ -135,7 +135,7 @@ Always review the full policy in the Policy Center to ensure compliance.""".trim
                 context.getNameLocation(node),
                 MESSAGE
             ),
-            Constraints.targetSdkAtLeast(MIN_TARGET_SDK_VERSION)
+            targetSdkAtLeast(MIN_TARGET_SDK_VERSION)
         )
     }
 }

@@ -4,7 +4,6 @@ import com.android.SdkConstants.ANDROID_URI
 import com.android.SdkConstants.ATTR_NAME
 import com.android.SdkConstants.TAG_USES_PERMISSION
 import com.android.tools.lint.detector.api.Category
-import com.android.tools.lint.detector.api.Constraints
 import com.android.tools.lint.detector.api.Detector
 import com.android.tools.lint.detector.api.Implementation
 import com.android.tools.lint.detector.api.Incident
@@ -13,6 +12,7 @@ import com.android.tools.lint.detector.api.Scope
 import com.android.tools.lint.detector.api.Severity
 import com.android.tools.lint.detector.api.XmlContext
 import com.android.tools.lint.detector.api.XmlScanner
+import com.android.tools.lint.detector.api.targetSdkAtLeast
 import org.w3c.dom.Element
 import java.util.EnumSet
 
@@ -27,7 +27,7 @@ class AllFilesAccessPolicyDetector : Detector(), XmlScanner {
         )
 
         /**
-         * Used with Constraints.targetSdkAtLeast, so nothing is reported for projects that target
+         * Used with targetSdkAtLeast, so nothing is reported for projects that target
          * a lower SDK.
          */
         const val MIN_TARGET_SDK_VERSION = 30
@@ -106,7 +106,7 @@ Google Play’s approval."""
                 context.getLocation(uses!!),
                 MESSAGE
             ),
-            Constraints.targetSdkAtLeast(MIN_TARGET_SDK_VERSION)
+            targetSdkAtLeast(MIN_TARGET_SDK_VERSION)
         )
     }
 }
