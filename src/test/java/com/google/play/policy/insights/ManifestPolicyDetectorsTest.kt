@@ -135,19 +135,17 @@ class ManifestPolicyDetectorsTest {
     /** Below each detector's minimum target SDK its incidents are dropped; SMS has no minimum. */
     @Test
     fun targetSdkBelowMinimumReportsNothing() {
-        val constrained = mapOf(
-            AdvertisingIdPolicyDetector.ISSUE to "com.google.android.gms.permission.AD_ID",
-            AllFilesAccessPolicyDetector.ISSUE to "android.permission.MANAGE_EXTERNAL_STORAGE",
-            ExactAlarmPolicyDetector.ISSUE to "android.permission.USE_EXACT_ALARM",
-            ForegroundServicesPolicyDetector.ISSUE to "android.permission.FOREGROUND_SERVICE",
-            FullScreenIntentPolicyDetector.ISSUE to "android.permission.USE_FULL_SCREEN_INTENT",
-            PhotoAndVideoPolicyDetector.ISSUE to "android.permission.READ_MEDIA_IMAGES",
-        )
-        val minimums = listOf(33, 30, 33, 34, 34, 33)
-        constrained.entries.zip(minimums).forEach { (entry, minimum) ->
+        listOf(
+            Triple(AdvertisingIdPolicyDetector.ISSUE, "com.google.android.gms.permission.AD_ID", 33),
+            Triple(AllFilesAccessPolicyDetector.ISSUE, "android.permission.MANAGE_EXTERNAL_STORAGE", 30),
+            Triple(ExactAlarmPolicyDetector.ISSUE, "android.permission.USE_EXACT_ALARM", 33),
+            Triple(ForegroundServicesPolicyDetector.ISSUE, "android.permission.FOREGROUND_SERVICE", 34),
+            Triple(FullScreenIntentPolicyDetector.ISSUE, "android.permission.USE_FULL_SCREEN_INTENT", 34),
+            Triple(PhotoAndVideoPolicyDetector.ISSUE, "android.permission.READ_MEDIA_IMAGES", 33),
+        ).forEach { (issue, permission, minimum) ->
             lintRun(
-                entry.key, SmsAndCallLogDetector.ISSUE,
-                files = listOf(permissions(minimum - 1, entry.value, "android.permission.READ_SMS"), CALLS)
+                issue, SmsAndCallLogDetector.ISSUE,
+                files = listOf(permissions(minimum - 1, permission, "android.permission.READ_SMS"), CALLS)
             ).expect(
                 """
                 AndroidManifest.xml:4: Warning: Only default handlers can use SMS/Call Log access and for core function only. You cannot use this for ads or other non-core functionality. [SmsAndCallLogPolicy]
