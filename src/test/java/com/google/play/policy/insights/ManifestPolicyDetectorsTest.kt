@@ -69,6 +69,21 @@ class ManifestPolicyDetectorsTest {
     }
 
     @Test
+    fun healthConnectBoneMassHydrationAndBasalMetabolicRate() {
+        lintRun(
+            HealthConnectPolicyDetector.ISSUE,
+            files = listOf(
+                permissions(
+                    21,
+                    "android.permission.health.READ_BONE_MASS",
+                    "android.permission.health.READ_HYDRATION",
+                    "android.permission.health.WRITE_BASAL_METABOLIC_RATE"
+                )
+            )
+        ).expectWarningCount(3)
+    }
+
+    @Test
     fun backgroundLocation() {
         lintRun(
             LocationPolicyDetector.ISSUE,
