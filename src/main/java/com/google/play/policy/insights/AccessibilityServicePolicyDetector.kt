@@ -28,7 +28,7 @@ class AccessibilityServicePolicyDetector : Detector(), SourceCodeScanner, XmlSca
     companion object {
         const val ACCESSIBILITY_SERVICE_TAG = "accessibility-service"
         const val SERVICE_TAG = "service"
-        const val IS_ACCESSIBILITY_SERVICE_ATTR = "isAccessibilityTool"
+        const val IS_ACCESSIBILITY_TOOL_ATTR = "isAccessibilityTool"
         const val ACCESSIBILITY_SERVICE = "android.accessibilityservice.AccessibilityService"
         const val BIND_ACCESSIBILITY_SERVICE = "android.permission.BIND_ACCESSIBILITY_SERVICE"
 
@@ -135,7 +135,7 @@ used to bypass privacy controls or change settings without consent. """
             // "false" or an absent attribute is ignored.
             ACCESSIBILITY_SERVICE_TAG -> element.getAttributeNodeNS(
                 ANDROID_URI,
-                IS_ACCESSIBILITY_SERVICE_ATTR
+                IS_ACCESSIBILITY_TOOL_ATTR
             )?.let {
                 if (it.value == "true") {
                     context.report(
