@@ -158,8 +158,8 @@ used to bypass privacy controls or change settings without consent. """
      */
     override fun visitClass(context: JavaContext, declaration: UClass) {
         // If no superclass resolves, there is nothing to compare, so no report is made.
-        val cls = declaration.javaPsi.superClass ?: return
-        if (cls.qualifiedName == ACCESSIBILITY_SERVICE) {
+        val superClass = declaration.javaPsi.superClass ?: return
+        if (superClass.qualifiedName == ACCESSIBILITY_SERVICE) {
             context.report(
                 ISSUE,
                 declaration,

@@ -66,12 +66,12 @@ class RequestInstallPackagesPolicyDetector : Detector(), XmlScanner, SourceCodeS
         node: UCallExpression,
         constructor: PsiMethod
     ) {
-        val parameterTypes = constructor.parameterList.parameters
+        val parameters = constructor.parameterList.parameters
         // The no-argument Intent() has no action to inspect.
-        if (parameterTypes.isEmpty()) {
+        if (parameters.isEmpty()) {
             return
         }
-        val typeText = parameterTypes[0].type.canonicalText
+        val typeText = parameters[0].type.canonicalText
         // Only constructors whose first parameter is a String pass, such as Intent(String) and
         // Intent(String, Uri). Intent(Context, Class) and Intent(Intent) are skipped.
         if (typeText != STRING) {
