@@ -2,6 +2,7 @@ package com.google.play.policy.insights
 
 import com.android.tools.lint.client.api.IssueRegistry
 import com.android.tools.lint.client.api.Vendor
+import com.android.tools.lint.detector.api.CURRENT_API
 import com.android.tools.lint.detector.api.Issue
 
 /**
@@ -38,7 +39,7 @@ class PolicyInsightsIssueRegistry : IssueRegistry() {
      */
     override val api: Int
         get() {
-            return 16
+            return CURRENT_API
         }
 
     /**
