@@ -185,7 +185,7 @@ class HealthConnectPolicyDetector : Detector(), XmlScanner {
 
     /**
      * Scope.MANIFEST limits this detector to manifest files. The category name and rank are kept
-     * identical in all three policy detectors in this package.
+     * identical in all the policy detectors in this package.
      */
     val ISSUE: Issue = Issue.create(
         id = ID,
